@@ -6,14 +6,13 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -47,7 +46,7 @@ public class PaymentApiServer {
                 int status;
                 try {
                     status = answer(exchange.getRequestURI().getPath(), exchange.getRequestHeaders().getFirst("Authorization"),
-                            new JSONObject(read(exchange.getRequestBody())), answer);
+                            new JSONObject(new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next()), answer);
                 } catch (Exception ex) {
                     status = 400;
                 }
@@ -135,14 +134,5 @@ public class PaymentApiServer {
             sum += digit;
         }
         return sum % 10 == 0;
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream text = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            text.write(buffer, 0, n);
-        }
-        return text.toString("UTF-8");
     }
 }

@@ -86,23 +86,20 @@ public class LocationUpdateServiceV2Test {
 
     @Test
     @Config(shadows = {PlayServicesPresent.class, FusedClient.class, Settings.class})
-    public void fusedProviderStartsAfterTheSettingsCheck() {
+    public void fusedProviderFollowsTheSettingsCheck() {
+        bind();
+        ResolvableApiException failure = new ResolvableApiException(new Status(6, "RESOLUTION_REQUIRED"));
+        settingsCheck.setException(failure);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(failure, resolution);
+
+        settingsCheck = new TaskCompletionSource<>();
         bind();
         settingsCheck.setResult(null);
         shadowOf(Looper.getMainLooper()).idle();
         Location latest = fix("fused", 19.5);
         fusedCallback.onLocationResult(LocationResult.create(Arrays.asList(fix("fused", 19.2), latest)));
         assertSame(latest, LocationUpdateServiceV2.getLastLocation());
-    }
-
-    @Test
-    @Config(shadows = {PlayServicesPresent.class, FusedClient.class, Settings.class})
-    public void failedSettingsCheckIsHandedToTheCallbacks() {
-        bind();
-        ResolvableApiException failure = new ResolvableApiException(new Status(6, "RESOLUTION_REQUIRED"));
-        settingsCheck.setException(failure);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertSame(failure, resolution);
     }
 
     @Implements(GoogleApiAvailability.class)

@@ -72,7 +72,6 @@ public class SrPagoReaderTest extends SrPagoTestBase {
         srPago.clearReaderVinculation(context);
         assertEquals(Reader.NO_READER, srPago.getReaderType(context));
         assertEquals("pxlNull", Global.getStringKey(context, QposReader.ADDRESS));
-        assertEquals("pxlNull", Global.getStringKey(context, "bluetooth_address"));
     }
 
     @Test

@@ -5,12 +5,11 @@ import android.os.Looper;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
+import java.util.Scanner;
 
 import sr.pago.sdk.SrPagoDefinitions;
 import sr.pago.sdk.definitions.Definitions;
@@ -50,13 +49,8 @@ class ApiClient {
                     out.write(new JSONObject(body).toString().getBytes("UTF-8"));
                     out.close();
                     int code = connection.getResponseCode();
-                    InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
-                    ByteArrayOutputStream text = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[4096];
-                    for (int n; in != null && (n = in.read(buffer)) > 0; ) {
-                        text.write(buffer, 0, n);
-                    }
-                    answer = new JSONObject(text.size() > 0 ? text.toString("UTF-8") : "{}");
+                    Scanner in = new Scanner(code < 400 ? connection.getInputStream() : connection.getErrorStream(), "UTF-8");
+                    answer = new JSONObject(in.useDelimiter("\\A").next());
                     status = code;
                 } catch (Exception ex) {
                     answer = new JSONObject();
