@@ -1,13 +1,13 @@
-package cardreader;
-
-import java.util.Hashtable;
-
-/**
+/*
  * STAND-IN for the card reader device and its maker's SDK, which can't be had here. It connects
  * over audio or to a Bluetooth address (a malformed one fails), disconnects, resets, reports its
  * info, takes an energy mode, and reads a card when a person presents one with presentCard, or
  * stops the read on cancel. Its callbacks come on the caller's thread.
  */
+package cardreader;
+
+import java.util.Hashtable;
+
 public class CardReaderDevice {
 
     public interface Listener {

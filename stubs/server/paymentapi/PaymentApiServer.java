@@ -1,3 +1,10 @@
+/*
+ * STAND-IN for the payment API server, which can't be had here. It listens on a free loopback
+ * port and keeps its state in memory: POST auth/login accepts the key pair it was started with
+ * and issues a fresh token valid for an hour; POST payments charges with a valid token, a positive
+ * amount and a card number that passes the Luhn check; POST operations/cancel cancels a known
+ * transaction once.
+ */
 package paymentapi;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,13 +24,6 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * STAND-IN for the payment API server, which can't be had here. It listens on a free loopback
- * port and keeps its state in memory: POST auth/login accepts the key pair it was started with
- * and issues a fresh token valid for an hour; POST payments charges with a valid token, a positive
- * amount and a card number that passes the Luhn check; POST operations/cancel cancels a known
- * transaction once.
- */
 public class PaymentApiServer {
 
     private static final long TOKEN_LIFETIME_SECONDS = 3600;
