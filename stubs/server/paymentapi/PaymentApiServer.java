@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.Set;
@@ -33,7 +32,7 @@ public class PaymentApiServer {
     private final HttpServer server;
     private final Map<String, Long> tokenExpirations = new ConcurrentHashMap<>();
     private final Map<String, JSONObject> charges = new ConcurrentHashMap<>();
-    private final Set<String> cancelled = new HashSet<>();
+    private final Set<String> cancelled = ConcurrentHashMap.newKeySet();
 
     public PaymentApiServer(String key, String secret) throws IOException {
         this.key = key;
@@ -106,10 +105,8 @@ public class PaymentApiServer {
             if (!charges.containsKey(transactionId)) {
                 return fail(answer, 404, "Transacción desconocida.");
             }
-            synchronized (cancelled) {
-                if (!cancelled.add(transactionId)) {
-                    return fail(answer, 409, "La transacción ya fue cancelada.");
-                }
+            if (!cancelled.add(transactionId)) {
+                return fail(answer, 409, "La transacción ya fue cancelada.");
             }
             return 200;
         }

@@ -53,7 +53,7 @@ class ApiClient {
                     answer = new JSONObject(in.useDelimiter("\\A").next());
                     status = code;
                 } catch (Exception ex) {
-                    answer = new JSONObject();
+                    // No answer: status stays 0 and the answer empty.
                 }
                 final int finalStatus = status;
                 final JSONObject finalAnswer = answer;
