@@ -46,8 +46,8 @@ public class LocationUpdateServiceV2 extends Service implements LocationListener
     private LocationCallback mLocationCallback;
 
     /**
-     * Fused request interval, 30000 ms = 30 s. It is read only when createLocationRequest builds
-     * the request.
+     * Fused request interval, 30000 ms = 30 s, or 30 min once a cached fix is found. It is set
+     * on the request when createLocationRequest builds it and when that fix arrives.
      */
     public long UPDATE_INTERVAL_IN_MILLISECONDS = 30000;
     /**
@@ -136,6 +136,7 @@ public class LocationUpdateServiceV2 extends Service implements LocationListener
                         Logger.logWarning(TAG, "LastKnownLocation ->  lat: " + location.getLatitude() + " -> long: " + location.getLongitude() + " -> Provider: " + location.getProvider());
 
                         UPDATE_INTERVAL_IN_MILLISECONDS = 1800000; //30 min
+                        mLocationRequest.setInterval(UPDATE_INTERVAL_IN_MILLISECONDS);
                     }
                 }
             });

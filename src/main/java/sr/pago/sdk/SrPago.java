@@ -192,7 +192,9 @@ public class SrPago {
      * Ordena al lector regresar a un estado limpio.
      */
     public void resetReader() {
-        reader.resetReader();
+        if (reader != null) {
+            reader.resetReader();
+        }
     }
 
     /**
@@ -334,10 +336,8 @@ public class SrPago {
         }
 
         if (reader.isReaderConnected()) {
-            // The transaction starts before the busy check. The token is checked only when the
-            // reader is not reading.
-            reader.startTransaction();
-
+            // The token is checked only when the reader is not reading. The transaction starts
+            // only when the payment goes to the reader.
             if (!reader.isReading()) {
 
                 String tokenExpiration = Global.getStringKey(context, Definitions.KEY_EXPIRATION_TOKEN());
@@ -356,6 +356,7 @@ public class SrPago {
                     // Pays only while now is strictly before the expiration. For a token expiring
                     // at 10:00:00, it pays at 09:59:59 and reports TOKEN_EXPIRED at 10:00:00.
                     if (cal.compareTo(minCal) == -1) {
+                        reader.startTransaction();
                         reader.setAdditionalData(additionalData);
                         reader.makePayment(amount, tip, customerRefNum, affiliation, paymentListener);
                     } else {

@@ -72,6 +72,7 @@ public class SrPagoReaderTest extends SrPagoTestBase {
         srPago.clearReaderVinculation(context);
         assertEquals(Reader.NO_READER, srPago.getReaderType(context));
         assertEquals("pxlNull", Global.getStringKey(context, QposReader.ADDRESS));
+        srPago.resetPos();
     }
 
     @Test
@@ -107,6 +108,7 @@ public class SrPagoReaderTest extends SrPagoTestBase {
         additionalData.put("seller", "S1");
         srPago.makePayment(120.5, 10, "ref-9", "aff-3", recorder, additionalData);
         srPago.activateMonths(6);
+        srPago.makePayment(1, 0, "busy", recorder);
         assertTrue(srPago.getReader().isReading());
         assertTrue(CardReaderDevice.presentCard("4111111111111111", "12/30"));
 

@@ -112,13 +112,10 @@ public abstract class BaseReader {
     }
 
     /**
-     * Inicia una transacción nueva: los meses de un cobro anterior no se conservan. Un cobro en
-     * curso no se altera.
+     * Inicia una transacción nueva: los meses de un cobro anterior no se conservan.
      */
     public void startTransaction() {
-        if (!reading) {
-            months = 0;
-        }
+        months = 0;
     }
 
     public boolean isReading() {
