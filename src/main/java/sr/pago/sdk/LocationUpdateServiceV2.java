@@ -146,7 +146,7 @@ public class LocationUpdateServiceV2 extends Service implements LocationListener
             createLocationRequest();
             // Fused updates start only when this check succeeds. On failure they are not started
             // here.
-            checkDviceSettings();
+            checkDeviceSettings();
 
         } else {
 
@@ -259,8 +259,8 @@ public class LocationUpdateServiceV2 extends Service implements LocationListener
     }
 
     //Revisa en el aparato que el gps este prendido
-    private void checkDviceSettings() {
-        Log.d(TAG, "checkDviceSettings");
+    private void checkDeviceSettings() {
+        Log.d(TAG, "checkDeviceSettings");
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         builder.addLocationRequest(mLocationRequest);
 
