@@ -153,17 +153,15 @@ public class LocationUpdateServiceV2 extends Service implements LocationListener
             Logger.logWarning(TAG, "Using generic way");
 
             hasPlayServices = false;
-            Location gps_loc = null;
-            Location network_loc = null;
 
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-            network_loc = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            Location network_loc = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
             // Se intenta la red, luego el GPS y al final el proveedor pasivo
             if (network_loc != null) {
                 lastLocation = network_loc;
             } else {
-                gps_loc = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                Location gps_loc = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                 if (gps_loc != null) {
                     lastLocation = gps_loc;
                 } else {
